@@ -1,0 +1,30 @@
+package com.braridor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public final class FileFinder {
+
+	@SuppressWarnings("unchecked")
+	public static File findLatestFile(File myDir,String Ext){ 
+		final String ext = Ext;
+		SuffixFilter filter = new SuffixFilter(ext);
+		File matchedFile = null;
+		if(!myDir.exists()){
+			myDir.mkdir();
+		}
+		File[] allFiles = myDir.listFiles(filter);
+		if(allFiles!=null){
+			if(allFiles.length!=0){
+				ArrayList fileList = new ArrayList();
+				for(int u=0;u<allFiles.length;u++){
+					fileList.add(allFiles[u]);
+				}
+				Collections.sort(fileList,new ModifiedTimeComparator());
+				matchedFile= (File) fileList.get(0);
+			}
+		}
+		return matchedFile;
+	}
+}

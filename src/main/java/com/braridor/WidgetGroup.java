@@ -1,0 +1,39 @@
+package com.braridor;
+
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Container that draws children in list order, so later children appear on top.
+ */
+public final class WidgetGroup extends Widget {
+
+	/**
+	 * Every element must be a Widget, or the casts throw.
+	 */
+	public ArrayList children = new ArrayList();
+
+	float alpha = 0;
+
+	@Override
+	public final void draw(Canvas g) {
+		if (visible)
+			for (int i = 0; i < children.size(); i++)
+				((Widget) children.get(i)).draw(g);
+	}
+
+	@Override
+	public final boolean onTouch(MotionEvent event) {
+		boolean res = false;
+		if (visible)
+			for (int i = children.size() - 1; i >= 0; i--) {
+				res = ((Widget) children.get(i)).onTouch(event);
+				if (res)
+					return res;
+			}
+		return res;
+	}
+
+}
