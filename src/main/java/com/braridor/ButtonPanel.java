@@ -62,7 +62,7 @@ public final class ButtonPanel extends Widget
 	int y=top;
 	int w = topOffset;
 	int h = topOffset;
-	// applyState splits this "Button,<index>" text, so the format must stay in step with it.
+	// navigate splits this "Button,<index>" text, so the format must stay in step with it.
 	button.value="Button,"+buttons.size();
 	// The icon is 60% of the band, e.g. 40 gives 24.
 	int scaleX=topOffset*6/10;
@@ -104,7 +104,7 @@ public final class ButtonPanel extends Widget
 	buttons.add(button);
 	
 	FloatSlider labelView = new FloatSlider();
-	labelView.setLabels(stateList, poster);
+	labelView.setValues(stateList, poster);
 	// The slider spans 5%..95% of the width and 7/12..11/12 of the height.
 	labelView.configure("", this.left+width*1/20, top+height*7/12, width-width*2/20, height*4/12,slider,handle,min,max);
 	labelView.setValue(val);
@@ -114,7 +114,7 @@ public final class ButtonPanel extends Widget
 	labels.add(labelView);
 }
 	@Override
-	public final void notifySelected(String which_value) {
+	public final void onValueChanged(String which_value) {
 		this.listener.onSelect(selectedIndex);
 	}
 	@Override
@@ -169,7 +169,7 @@ public final class ButtonPanel extends Widget
 		return consumed;
 	}
 	@Override
-	public final void applyState(String which_value) {
+	public final void navigate(String which_value) {
 		// Expects "Button,<n>". Other prefixes are ignored, a non-numeric n throws
 		// NumberFormatException, and n must be below labels.size().
 		String[] parts = which_value.split(",");

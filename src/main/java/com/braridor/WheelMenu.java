@@ -12,7 +12,7 @@ import java.util.Collections;
 
 /**
  * A list laid out on a circle and projected through a Projector. Dragging rotates it, and a tap
- * passes the item's path to callback.applyState.
+ * passes the item's path to callback.navigate.
  */
 public final class WheelMenu extends Widget {
 	public PathSelectListener callback;
@@ -79,7 +79,7 @@ public final class WheelMenu extends Widget {
 			// selectRow -1 means no row was hit. It is reset so the next tap needs a fresh hit.
 			if (didSelect && selectRow != -1) {
 				didSelect = false;
-				callback.applyState(((WheelItem) items.get(selectRow)).path);
+				callback.navigate(((WheelItem) items.get(selectRow)).path);
 				selectRow = -1;
 
 			}
@@ -93,9 +93,9 @@ public final class WheelMenu extends Widget {
 	 */
 	public final void setupWithInset(int width, int height, float padding) {
 		scroller = new Projector(width, height);
-		scroller.origin.y = 0;
-		scroller.origin.z = 100000;
-		scroller.origin.x = 0;
+		scroller.position.y = 0;
+		scroller.position.z = 100000;
+		scroller.position.x = 0;
 		scroller.reset();
 		offsetX = 0;
 		bottomPadding = padding;
@@ -104,9 +104,9 @@ public final class WheelMenu extends Widget {
 	private float bottomPadding=0;
 	public final void setup(int width, int height) {
 		scroller = new Projector(width, height);
-		scroller.origin.y = 0;
-		scroller.origin.z = 100000;
-		scroller.origin.x = 0;
+		scroller.position.y = 0;
+		scroller.position.z = 100000;
+		scroller.position.x = 0;
 		scroller.reset();
 	}
 	float downVal;

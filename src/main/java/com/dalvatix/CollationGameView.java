@@ -338,7 +338,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		act.previewRect.bottom = bottom;
 		act.previewRect.left = act.screenWidth / 16;
 		act.previewRect.top =  act.screenHeight / 16;		
-		act.runOnUiThread(new PreviewShrinkTask(act));
+		act.runOnUiThread(new PreviewPositionTask(act));
 		
 		// The half bitmap is cleared to black so no previous image shows before the first mixed
 		// frame.
@@ -416,7 +416,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 				- right / 2;
 		act.previewRect.top = act.screenHeight / 2
 				- bottom / 2;
-		act.runOnUiThread(new PreviewRestoreTask(act));
+		act.runOnUiThread(new OverlayPositionTask(act));
 		showScreen(tuningScreen);
 		hueSlider.setValue(0);
 		saturationSlider.setValue(0);
@@ -1455,7 +1455,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	}
 
 	@Override
-	public final void onCommand(String command) {
+	public final void navigate(String command) {
 		String[] cmds = command.split(",");
 		if (cmds[0].equalsIgnoreCase("Shoot")) {
 			if (cmds[1].equalsIgnoreCase("Shoot")) {
