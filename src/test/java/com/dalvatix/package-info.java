@@ -1,0 +1,4 @@
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package com.dalvatix;
+
+import org.robolectric.annotation.GraphicsMode;
