@@ -832,6 +832,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		lb3.listener = this;
 		timeBuyButton = new LabeledButton();
 		timeBuyButton.configure("", 30, "Show,Buy", screenWidth * 3 / 8- previewButtonHeight/2, screenHeight / 2,previewButtonHeight, previewButtonHeight, buyIconBitmap);
+		timeBuyButton.listener = this;
 		
 		shootTimeScreen.children.add(lb3);
 		shootTimeScreen.children.add(timeBuyButton);		
@@ -902,6 +903,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		
 		saveBuyButton.configure("", 30, "Show,Buy",
 				screenWidth * 7 / 8- previewButtonHeight/2, screenHeight - previewButtonHeight*2, previewButtonHeight, previewButtonHeight, buyIconBitmap);
+		saveBuyButton.listener = this;
 		
 		saveScreen.children.add(saveBuyButton);
 		LabeledButton sb = new LabeledButton();
