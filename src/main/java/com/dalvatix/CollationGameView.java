@@ -344,15 +344,17 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		// frame.
 		Canvas canvas = new Canvas(halfBitmap);
 		canvas.drawColor(0xFF000000);
+		// Both ring indices restart at 0 so equal indices mean an empty ring for the new shot.
+		// This comes before the state change, so the run loop never starts consumers on the
+		// previous shot's indices.
+		SetFactoryIndex(0);
+		SetConsumerIndex(0);
+		consumerStarted = false;
 		state = STATE_RECORDING;
 		progressLabel.text = "0";
 		// The bar starts full because it shows free slots, e.g. "455/455".
 		progressBar.setProgress(1,String.valueOf(bufferCount) + "/" + String.valueOf(bufferCount));
 		postInvalidate();
-		// Both ring indices restart at 0 so equal indices mean an empty ring for the new shot.
-		SetFactoryIndex(0);
-		SetConsumerIndex(0);
-		consumerStarted = false;
 		// startTime drives both the elapsed-seconds label and the auto stop.
 		startTime = System.currentTimeMillis();
 		showScreen(captureScreen);

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -168,6 +169,13 @@ final class AppStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The brightest channel of the tuning screen's image at a frame position. */
+    static int shown(CollationGameView view, int x, int y) {
+        Bitmap result = view.resultBitmap;
+        int pixel = result.getPixel(x * result.getWidth() / view.previewWidth, y * result.getHeight() / view.previewHeight);
+        return Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
     }
 
     static File saveFolder() {

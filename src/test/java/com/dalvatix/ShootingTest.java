@@ -42,13 +42,6 @@ public class ShootingTest {
         AppStart.stop(activity);
     }
 
-    /** The brightness of the tuning screen's image at a frame position. */
-    int shown(int x, int y) {
-        Bitmap result = view.resultBitmap;
-        int pixel = result.getPixel(x * result.getWidth() / view.previewWidth, y * result.getHeight() / view.previewHeight);
-        return Math.max(Color.red(pixel), Math.max(Color.green(pixel), Color.blue(pixel)));
-    }
-
     @Test
     public void lightTraceShotHoldsTheSpotWhereverItPassed() throws Exception {
         int[][] spots = {{40, 100}, {200, 100}, {360, 300}, {520, 300}};
@@ -56,8 +49,8 @@ public class ShootingTest {
 
         assertTrue(view.tuningScreen.visible);
         for (int[] spot : spots)
-            assertTrue(shown(spot[0] + 12, spot[1] + 12) > 200);
-        assertTrue(shown(300, 20) < 40);
+            assertTrue(AppStart.shown(view, spot[0] + 12, spot[1] + 12) > 200);
+        assertTrue(AppStart.shown(view, 300, 20) < 40);
     }
 
     @Test
@@ -70,9 +63,9 @@ public class ShootingTest {
 
         AppStart.shoot(activity, new int[] {100, 100}, new int[] {100, 100}, new int[] {400, 300}, new int[] {400, 300});
         // red: (255 + 255 + 16 + 16) / 4 frames, halved by f8 against f5.6
-        assertEquals(68, shown(112, 112), 4);
-        assertEquals(68, shown(412, 312), 4);
-        assertEquals(8, shown(300, 20), 3);
+        assertEquals(68, AppStart.shown(view, 112, 112), 4);
+        assertEquals(68, AppStart.shown(view, 412, 312), 4);
+        assertEquals(8, AppStart.shown(view, 300, 20), 3);
 
         AppStart.press(activity, view.tuningScreen, "ColorTuning,OK");
         AppStart.press(activity, view.saveScreen, "Show,SaveLow");
