@@ -73,9 +73,15 @@ final class AppStart {
 
     /**
      * Shoots a spot at each (x, y) in turn, waits until the consumers have mixed every frame and
-     * taps to stop. The last frame is sent twice, as a frame is mixed once another follows it.
+     * taps to stop.
      */
     static void shoot(HighSpeedCameraActivity activity, int[]... spots) throws InterruptedException {
+        record(activity, spots);
+        tap(activity, 400, 300);
+    }
+
+    /** Starts a shot of the spots; the last frame is sent twice, as a frame is mixed once another follows. */
+    static void record(HighSpeedCameraActivity activity, int[]... spots) throws InterruptedException {
         CollationGameView view = activity.gameView;
         press(activity, view.mainScreen, "Shoot,Shoot");
         for (int i = 0; i <= spots.length; i++) {
@@ -85,7 +91,6 @@ final class AppStart {
         }
         for (int i = 0; i < 500 && view.GetFactoryIndex() - view.GetConsumerIndex() > 1; i++)
             run(10);
-        tap(activity, 400, 300);
     }
 
     static void deliver(HighSpeedCameraActivity activity, byte[] frame) {

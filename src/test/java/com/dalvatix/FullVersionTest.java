@@ -50,6 +50,17 @@ public class FullVersionTest {
     }
 
     @Test
+    public void aLockedAppKeepsNoWorkingLicence() throws Exception {
+        activity = AppStart.start();
+        CollationGameView view = activity.gameView;
+        view.IB("another-product".getBytes(), 15);
+        view.IL("made-up".getBytes(), 7);
+        view.saveSettings();
+        assertEquals(0, view.GetLock());
+        assertEquals("made-up", activity.getSharedPreferences("Setting.pref", 0).getString("license", null));
+    }
+
+    @Test
     public void ownedPurchaseUnlocksThroughThePurchaseFlow() throws Exception {
         activity = AppStart.start();
         AppStart.run(300);

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.widget.FrameLayout;
 
 import com.braridor.FloatSlider;
 import com.braridor.WheelMenu;
@@ -45,7 +46,16 @@ public class ShootingTest {
     @Test
     public void lightTraceShotHoldsTheSpotWhereverItPassed() throws Exception {
         int[][] spots = {{40, 100}, {200, 100}, {360, 300}, {520, 300}};
-        AppStart.shoot(activity, spots);
+        AppStart.record(activity, spots);
+        // the result fills the screen's 640x480 middle, the live preview is a thumbnail at the top left
+        Bitmap screen = AppStart.screen(activity);
+        for (int i = 1; i < spots.length; i++)
+            assertTrue(Color.red(screen.getPixel(92 + spots[i][0], 12 + spots[i][1])) > 200);
+        FrameLayout.LayoutParams thumbnail = (FrameLayout.LayoutParams) activity.surfaceView.getLayoutParams();
+        assertEquals(128, thumbnail.width);
+        assertEquals(50, thumbnail.leftMargin);
+        assertEquals("0", view.progressLabel.text);
+        AppStart.tap(activity, 400, 300);
 
         assertTrue(view.tuningScreen.visible);
         for (int[] spot : spots)
@@ -163,6 +173,14 @@ public class ShootingTest {
             for (int x = left; x < right; x++)
                 brightest = Math.max(brightest, Color.green(bitmap.getPixel(x, y)));
         return brightest;
+    }
+
+    @Test
+    public void previewFramesWrapAroundTheRing() throws Exception {
+        byte[] frame = AppStart.frame(640, 480, 0, 0);
+        for (int i = 0; i < view.bufferCount + 3; i++)
+            AppStart.deliver(activity, frame);
+        assertEquals(3, view.GetFactoryIndex());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.io.File;
  * what the screen shows is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartTest {
     @Test
     public void start() throws Exception {
         HighSpeedCameraActivity activity = AppStart.start();

@@ -1,0 +1,91 @@
+package com.dalvatix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+
+import com.braridor.FloatSlider;
+import com.braridor.WheelItem;
+import com.braridor.WheelMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    final List<String> heard = new ArrayList<>();
+    final Bitmap image = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+
+    static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    FloatSlider slider() {
+        FloatSlider slider = new FloatSlider();
+        slider.setValues(List.of(0f, 1f, 2f), List.of("low", "mid", "high"));
+        slider.configure("S", 100, 100, 200, 20, image, image, 0, 2);
+        slider.setValue(1);
+        slider.listener = heard::add;
+        return slider;
+    }
+
+    @Test
+    public void sliderTakesOnlyDragsThatStartOnIt_andStopsAtItsEnds() {
+        FloatSlider slider = slider();
+        assertFalse(slider.onTouch(touch(MotionEvent.ACTION_DOWN, 50, 110)));
+        assertFalse(slider.onTouch(touch(MotionEvent.ACTION_MOVE, 290, 110)));
+        assertEquals(1f, slider.value, 0);
+
+        assertTrue(slider.onTouch(touch(MotionEvent.ACTION_DOWN, 200, 110)));
+        assertTrue(heard.isEmpty());
+        assertTrue(slider.onTouch(touch(MotionEvent.ACTION_MOVE, 900, 110)));
+        assertTrue(slider.onTouch(touch(MotionEvent.ACTION_UP, 900, 110)));
+        assertEquals("high", slider.label);
+        assertEquals(List.of("S"), heard);
+        assertFalse(slider.onTouch(touch(MotionEvent.ACTION_MOVE, 100, 110)));
+
+        slider.visible = false;
+        assertFalse(slider.onTouch(touch(MotionEvent.ACTION_DOWN, 200, 110)));
+    }
+
+    @Test
+    public void resetGoesBackToTheFirstValueAndTellsTheListener() {
+        FloatSlider slider = slider();
+        slider.setValue(1.8f);
+        assertEquals("high", slider.label);
+        slider.resetValue();
+        assertEquals(1f, slider.value, 0);
+        assertEquals(List.of("S"), heard);
+    }
+
+    @Test
+    public void wheelDrawsFartherItemsFirst_andADragIsNotATap() {
+        WheelMenu wheel = new WheelMenu();
+        wheel.setup(800, 480);
+        wheel.rotation = 10;
+        for (int i = 0; i < 4; i++)
+            wheel.addItem("item " + i, image, "Item," + i);
+        wheel.callback = heard::add;
+        wheel.draw(new android.graphics.Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+        for (int i = 1; i < wheel.items.size(); i++)
+            assertTrue(((WheelItem) wheel.items.get(i - 1)).corners[0].depth > ((WheelItem) wheel.items.get(i)).corners[0].depth);
+
+        WheelItem last = (WheelItem) wheel.items.get(wheel.items.size() - 1);
+        float x = last.rowRect.exactCenterX();
+        float y = last.rowRect.bottom - 2;
+        wheel.onTouch(touch(MotionEvent.ACTION_DOWN, x, y));
+        wheel.onTouch(touch(MotionEvent.ACTION_MOVE, x, y + 40));
+        wheel.onTouch(touch(MotionEvent.ACTION_UP, x, y + 40));
+        assertTrue(heard.isEmpty());
+        wheel.onTouch(touch(MotionEvent.ACTION_DOWN, x, y));
+        wheel.onTouch(touch(MotionEvent.ACTION_UP, x, y));
+        assertEquals(List.of(last.path), heard);
+    }
+}
