@@ -91,6 +91,7 @@ final class AppStart {
         }
         for (int i = 0; i < 500 && view.GetFactoryIndex() - view.GetConsumerIndex() > 1; i++)
             run(10);
+        run(100);
     }
 
     static void deliver(HighSpeedCameraActivity activity, byte[] frame) {

@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import com.braridor.FileBrowser;
 import com.braridor.WheelMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    HighSpeedCameraActivity activity;
-    CollationGameView view;
-
-    @Before
-    public void startApp() throws Exception {
-        activity = AppStart.start();
-        view = activity.gameView;
-    }
-
-    @After
-    public void stopApp() {
-        AppStart.stop(activity);
-    }
-
+public class SettingsTest extends RunningApp {
     void openMenu(String item) throws InterruptedException {
         AppStart.press(activity, view.mainScreen, "Shoot,Memu");
         AppStart.pick(activity, (WheelMenu) view.menuScreen.children.get(0), item);

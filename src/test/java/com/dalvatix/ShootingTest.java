@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 import com.braridor.FloatSlider;
 import com.braridor.WheelMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShootingTest {
-    HighSpeedCameraActivity activity;
-    CollationGameView view;
-
-    @Before
-    public void startApp() throws Exception {
-        activity = AppStart.start();
-        view = activity.gameView;
-    }
-
-    @After
-    public void stopApp() {
-        AppStart.stop(activity);
-    }
-
+public class ShootingTest extends RunningApp {
     @Test
     public void lightTraceShotHoldsTheSpotWhereverItPassed() throws Exception {
         int[][] spots = {{40, 100}, {200, 100}, {360, 300}, {520, 300}};
@@ -91,10 +75,10 @@ public class ShootingTest {
         AppStart.press(activity, view.delayScreen, "Delay,1");
         AppStart.press(activity, view.mainScreen, "Shoot,Shoot");
         assertTrue(view.countdownScreen.visible);
-        AppStart.run(300);
+        AppStart.run(100);
         assertEquals("1", view.countdownLabel.text);
 
-        AppStart.run(1000);
+        AppStart.run(1200);
         assertTrue(view.captureScreen.visible);
         assertEquals(CollationGameView.STATE_RECORDING, view.state);
     }
