@@ -29,6 +29,7 @@ static unsigned char *lightBase; /* light-trace result, RGB per pixel */
 static float *expSum;            /* exposure: weighted sum, RGB per pixel */
 static int expFrames;
 static unsigned char *yuv444;    /* resolution preview: Y, U, V per pixel */
+static unsigned char *rowRgb;    /* one decoded frame row, for the mixes */
 
 /* f5.6 (index 5) weighs 1; each index is one stop: x2 toward f1, /2 toward f32 */
 static float apertureWeight = 1.0f;
@@ -74,9 +75,11 @@ static void freeBuffers(void)
     free(lightBase);
     free(expSum);
     free(yuv444);
+    free(rowRgb);
     lightBase = NULL;
     expSum = NULL;
     yuv444 = NULL;
+    rowRgb = NULL;
     width = height = 0;
 }
 
@@ -87,7 +90,8 @@ static int allocBuffers(int w, int h)
     lightBase = calloc(n, 1);
     expSum = calloc(n, sizeof(float));
     yuv444 = calloc(n, 1);
-    if (!lightBase || !expSum || !yuv444) {
+    rowRgb = malloc((size_t) w * 3);
+    if (!lightBase || !expSum || !yuv444 || !rowRgb) {
         freeBuffers();
         return 0;
     }
@@ -225,18 +229,14 @@ JNIEXPORT void JNICALL JNI_NAME(ConsumerMix)(JNIEnv *env, jobject obj)
 {
     pthread_mutex_lock(&frameLock);
     if (frameReady() && consumerIndex != factoryIndex) {
-        unsigned char *row = malloc((size_t) width * 3);
-        if (row) {
-            for (int y = 0; y < height; y++) {
-                unsigned char *base = lightBase + (size_t) y * width * 3;
-                decodeRow(slot(consumerIndex), y, row);
-                for (int i = 0; i < width * 3; i++)
-                    if (row[i] > base[i])
-                        base[i] = row[i];
-            }
-            free(row);
-            consumerIndex = (consumerIndex + 1) % ringCount;
+        for (int y = 0; y < height; y++) {
+            unsigned char *base = lightBase + (size_t) y * width * 3;
+            decodeRow(slot(consumerIndex), y, rowRgb);
+            for (int i = 0; i < width * 3; i++)
+                if (rowRgb[i] > base[i])
+                    base[i] = rowRgb[i];
         }
+        consumerIndex = (consumerIndex + 1) % ringCount;
     }
     pthread_mutex_unlock(&frameLock);
 }
@@ -245,16 +245,12 @@ JNIEXPORT void JNICALL JNI_NAME(ConsumerMix)(JNIEnv *env, jobject obj)
 
 static void addToSum(int index, int first)
 {
-    unsigned char *row = malloc((size_t) width * 3);
-    if (!row)
-        return;
     for (int y = 0; y < height; y++) {
         float *sum = expSum + (size_t) y * width * 3;
-        decodeRow(slot(index), y, row);
+        decodeRow(slot(index), y, rowRgb);
         for (int i = 0; i < width * 3; i++)
-            sum[i] = (first ? 0 : sum[i]) + row[i] * apertureWeight;
+            sum[i] = (first ? 0 : sum[i]) + rowRgb[i] * apertureWeight;
     }
-    free(row);
     expFrames = first ? 1 : expFrames + 1;
     consumerIndex = (index + 1) % ringCount;
 }
