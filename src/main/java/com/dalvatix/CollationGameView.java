@@ -2147,7 +2147,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	boolean shootPending = false;
 	public File saveFolder = new File("/");
 	String lastPicturePath="";
-	public String apertureValue = "F5.6";
+	public String apertureValue = "f5.6";
 	public String exposureTime ="0.0";
 	String[] apertureLabels = { "f1", "f1.4", "f2", "f2.8", "f4", "f5.6", "f8", "f11", "f16","f22","f32" };
 	

@@ -137,7 +137,9 @@ public class ShootingTest extends RunningApp {
         assertTrue(Color.red(jpeg.getPixel(390, 265)) > 200);
         assertTrue(brightest(jpeg, 0, 8, 150, 20) > 200);
         assertTrue(brightest(jpeg, 0, 40, 150, 60) < 40);
-        assertEquals("AAASDREAM", new ExifInterface(saved.getPath()).getAttribute(ExifInterface.TAG_MAKE));
+        ExifInterface exif = new ExifInterface(saved.getPath());
+        assertEquals("AAASDREAM", exif.getAttribute(ExifInterface.TAG_MAKE));
+        assertEquals(5.6, exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0), 0.01);
         assertTrue(view.mainScreen.visible);
         assertFalse(folderBefore.sameAs(Bitmap.createBitmap(AppStart.screen(activity), 690, 374, 80, 96)));
 
