@@ -153,7 +153,7 @@ public final class ButtonPanel extends Widget
 					if (consumed)
 						break;
 				}
-				{
+				if (!consumed) {
 					for (int i = labels.size() - 1; i >= 0; i--) {
 						FloatSlider labelView = (FloatSlider) labels
 								.get(i);

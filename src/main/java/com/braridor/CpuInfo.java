@@ -37,6 +37,7 @@ public final class CpuInfo {
             Process process = new ProcessBuilder("/system/bin/cat", path).start();
             InputStream output = process.getInputStream();
             String r = readAll(output);
+            process.destroy();
             return r;
         }
         catch(Exception ex){
@@ -51,6 +52,7 @@ public final class CpuInfo {
             // Lines are joined without separators.
             sb.append(o);
         }
+        sc.close();
         return sb.toString();
     }
 }

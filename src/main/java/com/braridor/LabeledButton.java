@@ -177,9 +177,9 @@ public final class LabeledButton extends Widget {
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (pressed && listener != null) {
 					listener.navigate(payload);
-					pressed = false;
 					consumed = true;
 				}
+				pressed = false;
 			}
 		}
 		return consumed;

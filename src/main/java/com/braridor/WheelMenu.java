@@ -164,6 +164,7 @@ public final class WheelMenu extends Widget {
 			// is unaffected because each item keeps its own angle.
 			Collections.sort(items);
 			for (int i = 0; i < items.size(); i++) {
+				((WheelItem) items.get(i)).rowRect.setEmpty();
 				// Only items whose angle plus rotation lies strictly between 0 and 180 are drawn.
 				if ((((WheelItem) items.get(i)).angle + rotation < 180f)
 						&& (((WheelItem) items.get(i)).angle + rotation > 0)) {
@@ -189,8 +190,8 @@ public final class WheelMenu extends Widget {
 						item.textPaint.getTextBounds(item.label, 0, item.label.length(), textBounds);
 						int textHeight = textBounds.height();
 						textBounds.width();
-						// rowRect, the touch target tested in onTouch, is updated only for items
-						// drawn this frame.
+						// rowRect, the touch target tested in onTouch, is emptied above for items
+						// not drawn this frame.
 						item.rowRect.left = (int) (item.destRect.right + scroller.viewWidth * 0.02f);
 						item.rowRect.right = (int) (scroller.viewWidth * 0.95f);
 						item.rowRect.top = item.destRect.top;

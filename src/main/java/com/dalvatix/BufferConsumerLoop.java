@@ -1,7 +1,7 @@
 package com.dalvatix;
 
 public final class BufferConsumerLoop implements Runnable {
-    public boolean running = true;
+    public volatile boolean running = true;
 
     CollationGameView gameView;
 

@@ -360,7 +360,8 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		showScreen(captureScreen);
 	}
 	
-	private void stopShooting(){
+	private synchronized void stopShooting(){
+		if (state != STATE_RECORDING) return;
 		long diff = System.currentTimeMillis() - startTime;
 		// Elapsed seconds as text for EXIF, e.g. 12345 ms becomes "12.345".
 		exposureTime = String.valueOf(diff/1000.0f);
@@ -1279,7 +1280,6 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			String path = prefs.getString("Path", getSaveDirectory());
 			saveFolder = new File(path);
 		}
-		activity.scanMediaFiles(saveFolder);
 		IL(license.getBytes(),license.length());
 		if (firstRun) {
 			Rect result = getLargestPreviewSize();
@@ -1288,6 +1288,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			String dir = getSaveDirectory();
 			saveFolder = new File(dir);
 		}
+		activity.scanMediaFiles(saveFolder);
 		startPreview(previewWidth, previewHeight);
 		buildUi();
 		int pw = previewWidth;

@@ -20,11 +20,9 @@ public final class ImageFileUtils {
     public static boolean saveBitmap(Bitmap bitmap, File directory, String filename) {
         File file = new File(directory, filename);
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
 
             return true;
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 
+import com.braridor.ButtonPanel;
 import com.braridor.FloatSlider;
 import com.braridor.WheelItem;
 import com.braridor.WheelMenu;
@@ -66,14 +69,53 @@ public class WidgetsTest {
     }
 
     @Test
-    public void wheelDrawsFartherItemsFirst_andADragIsNotATap() {
+    public void panelTabTakesTheTouch_andShowsOnlyItsSlider() {
+        ButtonPanel panel = new ButtonPanel();
+        panel.setBounds(0, 0, 400, 200, image, 50, 100);
+        for (int i = 0; i < 2; i++)
+            panel.addButton(image, List.of(0f, 1f), List.of("a", "b"), 0, 1, 0, image, image);
+        assertTrue(panel.onTouch(touch(MotionEvent.ACTION_DOWN, 150, 25)));
+        assertTrue(panel.onTouch(touch(MotionEvent.ACTION_UP, 150, 25)));
+        assertEquals(1, panel.selectedIndex);
+        assertFalse(((FloatSlider) panel.labels.get(0)).visible);
+        assertTrue(((FloatSlider) panel.labels.get(1)).visible);
+    }
+
+    final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+
+    WheelMenu wheel(int items, float rotation) {
         WheelMenu wheel = new WheelMenu();
         wheel.setup(800, 480);
-        wheel.rotation = 10;
-        for (int i = 0; i < 4; i++)
+        wheel.rotation = rotation;
+        for (int i = 0; i < items; i++)
             wheel.addItem("item " + i, image, "Item," + i);
         wheel.callback = heard::add;
-        wheel.draw(new android.graphics.Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+        wheel.draw(canvas);
+        return wheel;
+    }
+
+    void tap(WheelMenu wheel, float x, float y) {
+        wheel.onTouch(touch(MotionEvent.ACTION_DOWN, x, y));
+        wheel.onTouch(touch(MotionEvent.ACTION_UP, x, y));
+    }
+
+    @Test
+    public void wheelTapFindsOnlyRowsDrawnThisFrame() {
+        WheelMenu wheel = wheel(10, 20);
+        Rect firstRow = null;
+        for (Object item : wheel.items)
+            if (((WheelItem) item).path.equals("Item,0"))
+                firstRow = new Rect(((WheelItem) item).rowRect);
+        // one gap down: the first item leaves the view and the second takes its place
+        wheel.rotation = -5;
+        wheel.draw(canvas);
+        tap(wheel, firstRow.exactCenterX(), firstRow.exactCenterY());
+        assertEquals(List.of("Item,1"), heard);
+    }
+
+    @Test
+    public void wheelDrawsFartherItemsFirst_andADragIsNotATap() {
+        WheelMenu wheel = wheel(4, 10);
         for (int i = 1; i < wheel.items.size(); i++)
             assertTrue(((WheelItem) wheel.items.get(i - 1)).corners[0].depth > ((WheelItem) wheel.items.get(i)).corners[0].depth);
 
@@ -84,8 +126,7 @@ public class WidgetsTest {
         wheel.onTouch(touch(MotionEvent.ACTION_MOVE, x, y + 40));
         wheel.onTouch(touch(MotionEvent.ACTION_UP, x, y + 40));
         assertTrue(heard.isEmpty());
-        wheel.onTouch(touch(MotionEvent.ACTION_DOWN, x, y));
-        wheel.onTouch(touch(MotionEvent.ACTION_UP, x, y));
+        tap(wheel, x, y);
         assertEquals(List.of(last.path), heard);
     }
 }
