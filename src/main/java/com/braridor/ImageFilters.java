@@ -22,13 +22,13 @@ public final class ImageFilters {
 	}
 	/**
 	 * Filters image in place one tile at a time, using tile as scratch, so both must be mutable.
-	 * With postConcat, brightness applies first, then sepia, then hue. offs is a fraction, e.g.
+	 * With postConcat, brightness applies first, then saturation, then hue. offs is a fraction, e.g.
 	 * 0.1 adds 25.5.
 	 */
-	public static void drawTiled(Bitmap image, Bitmap tile, float hue, float sep, float offs){
+	public static void drawTiled(Bitmap image, Bitmap tile, float hue, float saturation, float offs){
 		Paint shaderPaint = new Paint();
 		ColorMatrix colorMatrix = brightnessMatrix(255*offs);
-		ColorMatrix c2=sepiaMatrix(sep);
+		ColorMatrix c2=saturationMatrix(saturation);
 		ColorMatrix c3=hueMatrix(hue);
 		colorMatrix.postConcat(c2);
 		colorMatrix.postConcat(c3);
@@ -55,7 +55,7 @@ public final class ImageFilters {
 	 * val 1 gives identity. val 0 gives every channel the same weighted sum, and the weights total
 	 * 1.0, so the result is grey.
 	 */
-	public static ColorMatrix sepiaMatrix(float val){
+	public static ColorMatrix saturationMatrix(float val){
 		float[] src = new float[]{
 				0.3086f*(1-val)+val,0.6094f*(1-val),0.0820f*(1-val),0,0,
 				0.3086f*(1-val),0.6094f*(1-val)+val,0.0820f*(1-val),0,0,

@@ -421,10 +421,10 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 				- bottom / 2;
 		act.runOnUiThread(new OverlayPositionTask(act));
 		showScreen(tuningScreen);
-		hueSlider.setValue(0);
-		saturationSlider.setValue(0);
-		brightnessSlider.setValue(1);
 		exposureSlider.setValue(0);
+		hueSlider.setValue(0);
+		saturationSlider.setValue(1);
+		brightnessSlider.setValue(0);
 		// The tuning image is 400 wide and keeps the preview aspect, e.g. 640x480 gives 400x300.
 		resultBitmap = Bitmap.createBitmap(400, 400 * previewHeight
 				/ previewWidth, Bitmap.Config.ARGB_8888);
@@ -460,7 +460,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		// The first panel slider's value is passed to the native conversion as a factor. The other
 		// three are applied only as a color matrix.
 		ExpHelfToRGBMulitThreadAndTurn(pixelBuffer, 0, previewHeight,
-				hueSlider.value);
+				exposureSlider.value);
 		halfBitmap.setPixels(pixelBuffer, 0, previewWidth / 2, 0, 0,
 				previewWidth / 2, previewHeight / 2);
 		applyColorMatrix();
@@ -484,15 +484,15 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	private void applyColorMatrix() {
 		Paint paint = new Paint();
 		// postConcat applies each later matrix after the earlier ones. So the order is the
-		// brightness-style matrix, then sepia, then hue, and changing the order changes the
+		// brightness matrix, then saturation, then hue, and changing the order changes the
 		// result.
-		ColorMatrix mHue = ImageFilters.brightnessMatrix(exposureSlider.value * 255);
+		ColorMatrix mBrightness = ImageFilters.brightnessMatrix(brightnessSlider.value * 255);
 		ColorMatrix mSaturation = ImageFilters
-				.sepiaMatrix(brightnessSlider.value);
-		ColorMatrix mBrightness = ImageFilters.hueMatrix(saturationSlider.value);
-		mHue.postConcat(mSaturation);
-		mHue.postConcat(mBrightness);
-		paint.setColorFilter(new ColorMatrixColorFilter(mHue));
+				.saturationMatrix(saturationSlider.value);
+		ColorMatrix mHue = ImageFilters.hueMatrix(hueSlider.value);
+		mBrightness.postConcat(mSaturation);
+		mBrightness.postConcat(mHue);
+		paint.setColorFilter(new ColorMatrixColorFilter(mBrightness));
 		paint.setAntiAlias(true);
 
 		Canvas c = new Canvas(resultBitmap);
@@ -947,13 +947,13 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			rotationSliderStrings.add(String.valueOf((i)));
 			rotationSliderValues.add((float) i);
 		}
-		List<Float> hueSliderValues = new ArrayList<Float>();
-		List<String> hueSliderStrings = new ArrayList<String>();
+		List<Float> exposureSliderValues = new ArrayList<Float>();
+		List<String> exposureSliderStrings = new ArrayList<String>();
 		// The float steps accumulate rounding, so there are about 301 values, and labels can read
 		// like 0.29999998.
 		for (float i = -1f; i <= 2; i+=0.01f) {
-			hueSliderStrings.add(String.valueOf(i));
-			hueSliderValues.add((float) i);
+			exposureSliderStrings.add(String.valueOf(i));
+			exposureSliderValues.add((float) i);
 		}
 		List<Float> saturationSliderValues = new ArrayList<Float>();
 		List<String> saturationSliderStrings = new ArrayList<String>();
@@ -983,8 +983,8 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		
 		bp.addButton(
 				BitmapFactory.decodeResource(activity.getResources(),
-						R.drawable.exp), hueSliderValues,
-				hueSliderStrings, -1, 2, 0, scrollBackBitmap, scrollButtonBitmap);
+						R.drawable.exp), exposureSliderValues,
+				exposureSliderStrings, -1, 2, 0, scrollBackBitmap, scrollButtonBitmap);
 		bp.addButton(hueIconBitmap, rotationSliderValues, rotationSliderStrings,
 				-180, 180, 0, scrollBackBitmap, scrollButtonBitmap);
 		bp.addButton(saturationIconBitmap, saturationSliderValues,
@@ -994,10 +994,10 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 
 		// Panel sliders are taken by the order of addButton calls. Reordering those calls swaps
 		// which slider each field points to.
-		hueSlider = (FloatSlider) bp.labels.get(0);
-		saturationSlider = (FloatSlider) bp.labels.get(1);
-		brightnessSlider = (FloatSlider) bp.labels.get(2);
-		exposureSlider = (FloatSlider) bp.labels.get(3);
+		exposureSlider = (FloatSlider) bp.labels.get(0);
+		hueSlider = (FloatSlider) bp.labels.get(1);
+		saturationSlider = (FloatSlider) bp.labels.get(2);
+		brightnessSlider = (FloatSlider) bp.labels.get(3);
 
 		tuningScreen.children.add(bp);
 		bp.listener = this;
@@ -1159,10 +1159,10 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	WidgetGroup sceneModeScreen = new WidgetGroup();
 	WidgetGroup pathScreen = new WidgetGroup();
 	FileBrowser folderPicker = new FileBrowser();
+	public FloatSlider exposureSlider = new FloatSlider();
 	public FloatSlider hueSlider = new FloatSlider();
 	public FloatSlider saturationSlider = new FloatSlider();
-	public FloatSlider brightnessSlider = new FloatSlider();
-	public FloatSlider exposureSlider = new FloatSlider(); 
+	public FloatSlider brightnessSlider = new FloatSlider(); 
 	WidgetGroup tuningScreen = new WidgetGroup();
 	LabeledButton saveLowButton = new LabeledButton();
 	LabeledButton saveHighButton = new LabeledButton();
@@ -1380,7 +1380,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	@Override
 	public final void onSelect(int selectIndex) {
 		if (selectIndex == 0) {
-			ExpHelfToRGBMulitThreadAndTurn(pixelBuffer, 0, previewHeight, hueSlider.value);
+			ExpHelfToRGBMulitThreadAndTurn(pixelBuffer, 0, previewHeight, exposureSlider.value);
 			halfBitmap.setPixels(pixelBuffer, 0, previewWidth / 2, 0,
 					0, previewWidth / 2, previewHeight / 2);
 		}
@@ -1673,9 +1673,9 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 				// The full-resolution result is converted only on OK. The tuning view works on the
 				// quarter-size halfBitmap.
 				int[] fullBuffer = new int[previewWidth * previewHeight];
-				ExpBufferToRGBAndTurn(fullBuffer, hueSlider.value);
+				ExpBufferToRGBAndTurn(fullBuffer, exposureSlider.value);
 				fullBitmap.setPixels(fullBuffer, 0, previewWidth, 0, 0, previewWidth, previewHeight);
-				ImageFilters.drawTiled(fullBitmap, resultBitmap,saturationSlider.value, brightnessSlider.value,exposureSlider.value);
+				ImageFilters.drawTiled(fullBitmap, resultBitmap,hueSlider.value, saturationSlider.value,brightnessSlider.value);
 				confirmSave();
 			} else if (cmds[1].equalsIgnoreCase("NG")) {
 				returnToPreview();
