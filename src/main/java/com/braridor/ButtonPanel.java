@@ -16,8 +16,8 @@ import java.util.List;
  */
 public final class ButtonPanel extends Widget
 		implements PathSelectListener, SliderListener {
-	public ArrayList buttons = new ArrayList(); 
-	public ArrayList labels = new ArrayList();
+	public ArrayList<ToggleButton> buttons = new ArrayList<ToggleButton>();
+	public ArrayList<FloatSlider> sliders = new ArrayList<FloatSlider>();
 	public int selectedIndex=0;
 	float scrollOffset = 0;
 	Paint fillPaint = new Paint();
@@ -54,7 +54,7 @@ public final class ButtonPanel extends Widget
 		destRect.bottom=(int)bounds.bottom;
 		borderPaint.setARGB(255, 255,255,255);
 	}
-	public final void addButton(Bitmap b, List stateList, List poster, float min, float max, float val,Bitmap slider, Bitmap handle){
+	public final void addButton(Bitmap icon, List<Float> values, List<String> valueLabels, float min, float max, float val,Bitmap slider, Bitmap handle){
 	ToggleButton button = new ToggleButton();
 	// Centres a topOffset-square button in column i, e.g. left 0, buttonWidth 100, topOffset 40, i
 	// 2: 200+50-20 = 230, so the square spans 230..270 around the column centre 250.
@@ -84,13 +84,13 @@ public final class ButtonPanel extends Widget
 	button.pressedOverlayDst.right=(int) (button.overlayDst.centerX()+diameter/2*1.5f);
 	button.pressedOverlayDst.top=(int) (button.overlayDst.centerY()-diameter2/2*1.5f);
 	button.pressedOverlayDst.bottom=(int) (button.overlayDst.centerY()+diameter2/2*1.5f);
-	button.pressedImage=b;
+	button.baseImage=icon;
 	button.anchorX = scaleX;
 	button.anchorY = scaleY;
 	button.baseSrc.left = frame;
-	button.baseSrc.right = (int) (button.pressedImage.getWidth());
+	button.baseSrc.right = button.baseImage.getWidth();
 	button.baseSrc.top = 0;
-	button.baseSrc.bottom = (int) (button.pressedImage.getHeight());
+	button.baseSrc.bottom = button.baseImage.getHeight();
 	button.baseDst.left = button.overlayDst.centerX() - button.anchorX/2;
 	button.baseDst.right = button.overlayDst.centerX() + button.anchorX/2;
 	button.baseDst.top = button.overlayDst.centerY() - button.anchorY/2;
@@ -103,15 +103,15 @@ public final class ButtonPanel extends Widget
 	button.listener = this;
 	buttons.add(button);
 	
-	FloatSlider labelView = new FloatSlider();
-	labelView.setValues(stateList, poster);
+	FloatSlider sliderView = new FloatSlider();
+	sliderView.setValues(values, valueLabels);
 	// The slider spans 5%..95% of the width and 7/12..11/12 of the height.
-	labelView.configure("", this.left+width*1/20, top+height*7/12, width-width*2/20, height*4/12,slider,handle,min,max);
-	labelView.setValue(val);
-	labelView.listener = this;
+	sliderView.configure("", this.left+width*1/20, top+height*7/12, width-width*2/20, height*4/12,slider,handle,min,max);
+	sliderView.setValue(val);
+	sliderView.listener = this;
 	// Only the first slider starts visible, matching the initial selectedIndex of 0.
-	if(labels.size()>0)labelView.visible = false;
-	labels.add(labelView);
+	if(sliders.size()>0)sliderView.visible = false;
+	sliders.add(sliderView);
 }
 	@Override
 	public final void onValueChanged(String which_value) {
@@ -131,12 +131,12 @@ public final class ButtonPanel extends Widget
 			// Draw order puts buttons and sliders over the background and outlines.
 			g.drawBitmap(background, new Rect(0,0,background.getWidth(),background.getHeight()), destRect, null);
 			for (int i = 0; i < buttons.size(); i++) {
-				ToggleButton button = (ToggleButton) buttons.get(i);
+				ToggleButton button = buttons.get(i);
 				button.draw(g);
 			}
-			for (int i = 0; i < labels.size(); i++) {
-				FloatSlider labelView = (FloatSlider) labels.get(i);
-				labelView.draw(g);			
+			for (int i = 0; i < sliders.size(); i++) {
+				FloatSlider sliderView = sliders.get(i);
+				sliderView.draw(g);			
 			}
 
 		}
@@ -148,16 +148,15 @@ public final class ButtonPanel extends Widget
 			if (visible) {
 				// Children are tried last-added first.
 				for (int i = buttons.size() - 1; i >= 0; i--) {
-					ToggleButton button = (ToggleButton) buttons.get(i);
+					ToggleButton button = buttons.get(i);
 					consumed = button.onTouch(event);
 					if (consumed)
 						break;
 				}
 				if (!consumed) {
-					for (int i = labels.size() - 1; i >= 0; i--) {
-						FloatSlider labelView = (FloatSlider) labels
-								.get(i);
-						consumed = labelView.onTouch(event);
+					for (int i = sliders.size() - 1; i >= 0; i--) {
+						FloatSlider sliderView = sliders.get(i);
+						consumed = sliderView.onTouch(event);
 						if (consumed)
 							break;
 					}
@@ -171,17 +170,17 @@ public final class ButtonPanel extends Widget
 	@Override
 	public final void navigate(String which_value) {
 		// Expects "Button,<n>". Other prefixes are ignored, a non-numeric n throws
-		// NumberFormatException, and n must be below labels.size().
+		// NumberFormatException, and n must be below sliders.size().
 		String[] parts = which_value.split(",");
 		if (parts[0].equalsIgnoreCase("Button")) {
 			selectedIndex = Integer.parseInt(parts[1]);
 			// Hide every slider before showing the chosen one, so exactly one stays visible.
-			for (int i = 0; i < labels.size(); i++) {
-				FloatSlider labelView = (FloatSlider) labels.get(i);
-				labelView.visible = false;
+			for (int i = 0; i < sliders.size(); i++) {
+				FloatSlider sliderView = sliders.get(i);
+				sliderView.visible = false;
 			}
-			FloatSlider labelView = (FloatSlider) labels.get(selectedIndex);
-			labelView.visible = true;
+			FloatSlider sliderView = sliders.get(selectedIndex);
+			sliderView.visible = true;
 
 		}
 	}

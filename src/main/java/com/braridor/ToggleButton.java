@@ -11,8 +11,8 @@ import android.view.MotionEvent;
  */
 public final class ToggleButton extends Widget {
 
+	Bitmap overlayImage;
 	Bitmap baseImage;
-	Bitmap pressedImage;
 
 	public Rect bounds = new Rect();
 
@@ -49,18 +49,18 @@ public final class ToggleButton extends Widget {
 
 				// draw overlay if active
 				if (showOverlay)
-					g.drawBitmap(baseImage, overlaySrc, overlayDst, null);
+					g.drawBitmap(overlayImage, overlaySrc, overlayDst, null);
 
-				g.drawBitmap(pressedImage, baseSrc, baseDst, null);
+				g.drawBitmap(baseImage, baseSrc, baseDst, null);
 			}
 
 			else {
 
 				// draw overlay if active
 				if (showOverlay)
-					g.drawBitmap(baseImage, overlaySrc, pressedOverlayDst, null);
+					g.drawBitmap(overlayImage, overlaySrc, pressedOverlayDst, null);
 
-				g.drawBitmap(pressedImage, baseSrc, pressedBaseDst, null);
+				g.drawBitmap(baseImage, baseSrc, pressedBaseDst, null);
 			}
 		}
 	}

@@ -994,10 +994,10 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 
 		// Panel sliders are taken by the order of addButton calls. Reordering those calls swaps
 		// which slider each field points to.
-		exposureSlider = (FloatSlider) bp.labels.get(0);
-		hueSlider = (FloatSlider) bp.labels.get(1);
-		saturationSlider = (FloatSlider) bp.labels.get(2);
-		brightnessSlider = (FloatSlider) bp.labels.get(3);
+		exposureSlider = bp.sliders.get(0);
+		hueSlider = bp.sliders.get(1);
+		saturationSlider = bp.sliders.get(2);
+		brightnessSlider = bp.sliders.get(3);
 
 		tuningScreen.children.add(bp);
 		bp.listener = this;

@@ -77,8 +77,8 @@ public class WidgetsTest {
         assertTrue(panel.onTouch(touch(MotionEvent.ACTION_DOWN, 150, 25)));
         assertTrue(panel.onTouch(touch(MotionEvent.ACTION_UP, 150, 25)));
         assertEquals(1, panel.selectedIndex);
-        assertFalse(((FloatSlider) panel.labels.get(0)).visible);
-        assertTrue(((FloatSlider) panel.labels.get(1)).visible);
+        assertFalse(panel.sliders.get(0).visible);
+        assertTrue(panel.sliders.get(1).visible);
     }
 
     final Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
