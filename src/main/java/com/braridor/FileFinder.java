@@ -6,9 +6,7 @@ import java.util.Collections;
 
 public final class FileFinder {
 
-	@SuppressWarnings("unchecked")
-	public static File findLatestFile(File myDir,String Ext){ 
-		final String ext = Ext;
+	public static File findLatestFile(File myDir,String ext){ 
 		SuffixFilter filter = new SuffixFilter(ext);
 		File matchedFile = null;
 		if(!myDir.exists()){
@@ -17,12 +15,12 @@ public final class FileFinder {
 		File[] allFiles = myDir.listFiles(filter);
 		if(allFiles!=null){
 			if(allFiles.length!=0){
-				ArrayList fileList = new ArrayList();
+				ArrayList<File> fileList = new ArrayList<File>();
 				for(int u=0;u<allFiles.length;u++){
 					fileList.add(allFiles[u]);
 				}
 				Collections.sort(fileList,new ModifiedTimeComparator());
-				matchedFile= (File) fileList.get(0);
+				matchedFile= fileList.get(0);
 			}
 		}
 		return matchedFile;

@@ -16,7 +16,7 @@ import java.util.Collections;
  */
 public final class WheelMenu extends Widget {
 	public PathSelectListener callback;
-	public ArrayList items = new ArrayList();
+	public ArrayList<WheelItem> items = new ArrayList<WheelItem>();
 	public Projector scroller;
 	private boolean dragging = false;
 	public float rotation = -180f;
@@ -39,10 +39,10 @@ public final class WheelMenu extends Widget {
 			dragging = true;
 			for (int i = 0; i < items.size(); i++) {
 				// get bounds
-				float left = ((WheelItem) items.get(i)).rowRect.left;
-				float top = ((WheelItem) items.get(i)).rowRect.top;
-				float right = ((WheelItem) items.get(i)).rowRect.right;
-				float bottom = ((WheelItem) items.get(i)).rowRect.bottom;
+				float left = items.get(i).rowRect.left;
+				float top = items.get(i).rowRect.top;
+				float right = items.get(i).rowRect.right;
+				float bottom = items.get(i).rowRect.bottom;
 				// test bounds
 				boolean selected = true;
 				// Strict comparisons: a touch exactly on a row edge misses.
@@ -54,7 +54,7 @@ public final class WheelMenu extends Widget {
 					downX = x;
 					downY = y;
 					selectRow = i;
-					((WheelItem) items.get(i)).selected = true;
+					items.get(i).selected = true;
 					didSelect = true;
 					break;
 				}
@@ -79,7 +79,7 @@ public final class WheelMenu extends Widget {
 			// selectRow -1 means no row was hit. It is reset so the next tap needs a fresh hit.
 			if (didSelect && selectRow != -1) {
 				didSelect = false;
-				callback.navigate(((WheelItem) items.get(selectRow)).path);
+				callback.navigate(items.get(selectRow).path);
 				selectRow = -1;
 
 			}
@@ -138,13 +138,13 @@ public final class WheelMenu extends Widget {
 		for (int i = 0; i < items.size(); i++) {
 			// Items sit on a radius-400 circle shifted 500 left, and depth grows with angle.
 			// 3.1415 stands in for pi.
-			float absAngle = ((WheelItem) items.get(i)).angle + rotation;
-			((WheelItem) items.get(i)).origin.y=(float) (400
+			float absAngle = items.get(i).angle + rotation;
+			items.get(i).origin.y=(float) (400
 					* Math.cos((absAngle) / 180.0
 							* 3.1415));
-			((WheelItem) items.get(i)).origin.x = (float) (400 * Math.sin((absAngle)
+			items.get(i).origin.x = (float) (400 * Math.sin((absAngle)
 					/ 180.0 * 3.1415) - 500);
-			((WheelItem) items.get(i)).origin.z = 0 + absAngle * 300f;
+			items.get(i).origin.z = 0 + absAngle * 300f;
 		}
 		if (visible) {
 
@@ -153,24 +153,24 @@ public final class WheelMenu extends Widget {
 			}
 			if (settleCount == 1) {
 				for (int i = 0; i < items.size(); i++) {
-					((WheelItem) items.get(i)).selected = false;
+					items.get(i).selected = false;
 				}
 			}
 			for (int i = 0; i < items.size(); i++) {
-				WheelItem ic = (WheelItem) items.get(i);
+				WheelItem ic = items.get(i);
 				scroller.projectMesh(ic);
 			}
 			// Sorting reorders items, so selectRow indexes the order left by the last draw. Layout
 			// is unaffected because each item keeps its own angle.
 			Collections.sort(items);
 			for (int i = 0; i < items.size(); i++) {
-				((WheelItem) items.get(i)).rowRect.setEmpty();
+				items.get(i).rowRect.setEmpty();
 				// Only items whose angle plus rotation lies strictly between 0 and 180 are drawn.
-				if ((((WheelItem) items.get(i)).angle + rotation < 180f)
-						&& (((WheelItem) items.get(i)).angle + rotation > 0)) {
+				if ((items.get(i).angle + rotation < 180f)
+						&& (items.get(i).angle + rotation > 0)) {
 
-					WheelItem item = (WheelItem) items.get(i);
-					int slot = (int) ((WheelItem) items.get(i)).slot;
+					WheelItem item = items.get(i);
+					int slot = items.get(i).slot;
 					// only items in front of the camera are drawn
 					if (item.corners[0].depth > 1.0f) {
 						item.source.left = slot * item.slotWidth;

@@ -10,10 +10,7 @@ import java.util.ArrayList;
  */
 public final class WidgetGroup extends Widget {
 
-	/**
-	 * Every element must be a Widget, or the casts throw.
-	 */
-	public ArrayList children = new ArrayList();
+	public ArrayList<Widget> children = new ArrayList<Widget>();
 
 	float alpha = 0;
 
@@ -21,7 +18,7 @@ public final class WidgetGroup extends Widget {
 	public final void draw(Canvas g) {
 		if (visible)
 			for (int i = 0; i < children.size(); i++)
-				((Widget) children.get(i)).draw(g);
+				children.get(i).draw(g);
 	}
 
 	@Override
@@ -29,7 +26,7 @@ public final class WidgetGroup extends Widget {
 		boolean res = false;
 		if (visible)
 			for (int i = children.size() - 1; i >= 0; i--) {
-				res = ((Widget) children.get(i)).onTouch(event);
+				res = children.get(i).onTouch(event);
 				if (res)
 					return res;
 			}

@@ -138,8 +138,7 @@ final class AppStart {
     static void pick(HighSpeedCameraActivity activity, WheelMenu wheel, String path) throws InterruptedException {
         for (int i = 0; i < 60; i++)
             screen(activity);
-        for (Object candidate : wheel.items) {
-            WheelItem item = (WheelItem) candidate;
+        for (WheelItem item : wheel.items) {
             if (!item.path.equals(path))
                 continue;
             Rect row = item.rowRect;
@@ -154,10 +153,10 @@ final class AppStart {
     }
 
     private static WheelItem firstRowAt(WheelMenu wheel, int x, int y) {
-        for (Object candidate : wheel.items) {
-            Rect row = ((WheelItem) candidate).rowRect;
+        for (WheelItem candidate : wheel.items) {
+            Rect row = candidate.rowRect;
             if (x > row.left && x < row.right && y > row.top && y < row.bottom)
-                return (WheelItem) candidate;
+                return candidate;
         }
         return null;
     }

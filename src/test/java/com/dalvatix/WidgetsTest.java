@@ -103,9 +103,9 @@ public class WidgetsTest {
     public void wheelTapFindsOnlyRowsDrawnThisFrame() {
         WheelMenu wheel = wheel(10, 20);
         Rect firstRow = null;
-        for (Object item : wheel.items)
-            if (((WheelItem) item).path.equals("Item,0"))
-                firstRow = new Rect(((WheelItem) item).rowRect);
+        for (WheelItem item : wheel.items)
+            if (item.path.equals("Item,0"))
+                firstRow = new Rect(item.rowRect);
         // one gap down: the first item leaves the view and the second takes its place
         wheel.rotation = -5;
         wheel.draw(canvas);
@@ -117,9 +117,9 @@ public class WidgetsTest {
     public void wheelDrawsFartherItemsFirst_andADragIsNotATap() {
         WheelMenu wheel = wheel(4, 10);
         for (int i = 1; i < wheel.items.size(); i++)
-            assertTrue(((WheelItem) wheel.items.get(i - 1)).corners[0].depth > ((WheelItem) wheel.items.get(i)).corners[0].depth);
+            assertTrue(wheel.items.get(i - 1).corners[0].depth > wheel.items.get(i).corners[0].depth);
 
-        WheelItem last = (WheelItem) wheel.items.get(wheel.items.size() - 1);
+        WheelItem last = wheel.items.get(wheel.items.size() - 1);
         float x = last.rowRect.exactCenterX();
         float y = last.rowRect.bottom - 2;
         wheel.onTouch(touch(MotionEvent.ACTION_DOWN, x, y));
