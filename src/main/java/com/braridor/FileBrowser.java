@@ -88,9 +88,6 @@ public final class FileBrowser extends Widget implements PathSelectListener {
 	@Override
 	public final boolean onTouch(MotionEvent event) {
 		if (visible) {
-			float x = event.getX();
-			float y = event.getY();
-
 			// forward touch to the list
 			list.onTouch(event);
 		}

@@ -87,21 +87,21 @@ public final class LabeledButton extends Widget {
 		stacked = false;
 	}
 
-	public final void setTexts(String ak, String size, String model) {
-		primaryText = ak;
-		secondaryText = size;
-		tertiaryText = model;
+	public final void setTexts(String primary, String secondary, String tertiary) {
+		primaryText = primary;
+		secondaryText = secondary;
+		tertiaryText = tertiary;
 	}
 
-	public final void configureTriple(String ak, String size, String model,
+	public final void configureTriple(String primary, String secondary, String tertiary,
 			int textSize, String payload, int left, int top, int width,
 			int height, Bitmap image) {
 		threeLines = true;
-		secondaryText = size;
-		tertiaryText = model;
+		secondaryText = secondary;
+		tertiaryText = tertiary;
 		// secondaryText and tertiaryText are assigned before configure, and configure never
 		// overwrites them.
-		this.configure(ak, textSize, payload, left, top, width, height, image);
+		this.configure(primary, textSize, payload, left, top, width, height, image);
 	}
 
 	@Override

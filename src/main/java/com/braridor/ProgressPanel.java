@@ -83,7 +83,6 @@ public final class ProgressPanel extends Widget {
 
 			// draw text
 			Rect textBounds = new Rect();
-			Rect iconBounds = new Rect();
 
 			textPaint.getTextBounds(text, 0, text.length(), textBounds);
 			// Subtracting the text-bounds center places the text's middle on the bar's center.

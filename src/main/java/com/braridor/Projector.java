@@ -89,12 +89,12 @@ public final class Projector {
 			mesh.cameraVertices[index].z = tmp.z;
 
 			// do perspective transform onto screen:
-			float xRailMod = focalLength * tmp.x / -tmp.z;
-			float yRailMod = focalLength * tmp.y / -tmp.z;
+			float xPerspective = focalLength * tmp.x / -tmp.z;
+			float yPerspective = focalLength * tmp.y / -tmp.z;
 
-			float xScrFloat = xRailMod + centerX - offsetX;
+			float xScrFloat = xPerspective + centerX - offsetX;
 			// Y is negated because screen Y grows downward.
-			float yScrFloat = -yRailMod + centerY - offsetY;
+			float yScrFloat = -yPerspective + centerY - offsetY;
 
 			// save data in model:
 			mesh.vertices[index].depth = -tmp.z; // real depth

@@ -64,7 +64,7 @@ public final class TextLabel extends Widget {
 		this.textSize=textSize;
 		this.text=text;
 		textColor=0xFFFFFFFF;
-		textPaint.setTextSize((int)(textSize));
+		textPaint.setTextSize(textSize);
 		textPaint.setColor(0xFFFFFFFF);
 	}
 	@Override

@@ -189,7 +189,6 @@ public final class WheelMenu extends Widget {
 						Rect textBounds = new Rect();
 						item.textPaint.getTextBounds(item.label, 0, item.label.length(), textBounds);
 						int textHeight = textBounds.height();
-						textBounds.width();
 						// rowRect, the touch target tested in onTouch, is emptied above for items
 						// not drawn this frame.
 						item.rowRect.left = (int) (item.destRect.right + scroller.viewWidth * 0.02f);
@@ -236,9 +235,6 @@ public final class WheelMenu extends Widget {
 		}
 		item.origin.x=0;
 		item.origin.y=0;item.origin.z=0;
-		float x = 0.0f;
-		float y = 0.0f;
-		float z = 0.0f;
 		// Corner 1 is 100 units above corner 0, and draw derives scale from that span.
 		item.corners[0].x = 0.0f;
 		item.corners[0].y = 0.0f;
@@ -271,9 +267,6 @@ public final class WheelMenu extends Widget {
 		item.segments = 2;
 		item.mesh=Mesh3D.DEFAULT_SHAPE;
 		item.label = label;
-		item.origin.x = x;
-		item.origin.z = z;
-		item.origin.y = y;
 		item.path = path;
 		item.angle = items.size() * gap;
 		items.add(item);
