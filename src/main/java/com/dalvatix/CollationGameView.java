@@ -105,12 +105,11 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
                 String picFileName = "Pic_" + String.valueOf(now.year) + "_" + String.valueOf(now.month+1) + "_" + String.valueOf(now.monthDay)
                         +"_"+String.valueOf(now.hour)+"_"+String.valueOf(now.minute)+"_"+String.valueOf(now.second)+".jpg";
                 boolean ok = ImageFileUtils.saveBitmap(bmp, saveFolder, picFileName);
-                HighSpeedCameraActivity act = activity;
                 String picturePath = saveFolder.toString() + "/" + picFileName;
                 // let the media scanner pick up the new picture
                 try {
                     // A failed scan broadcast is ignored. The file is still saved.
-                    act.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(picturePath))));
+                    activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(picturePath))));
                 } catch (Exception e) {
                 }
                 // The return value is either the full path or an error message, and callers pass
@@ -318,13 +317,12 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			statusLabel.text = "Light Trace";
 		}
 		
-		HighSpeedCameraActivity act = activity;
 		int pw = previewWidth;
 		int ph = previewHeight;
 		// During recording the live thumbnail is fitted into a fifth of the screen, offset by a
 		// sixteenth from the top-left.
-		float scale = (float) (act.screenWidth / 5.0f) / (float) pw;
-		float scale2 = (float) (act.screenHeight / 5.0f) / (float) ph;
+		float scale = activity.screenWidth / 5.0f / (float) pw;
+		float scale2 = activity.screenHeight / 5.0f / (float) ph;
 		int right, bottom;
 		if (scale < scale2) {
 			right = (int) (pw * scale);
@@ -334,11 +332,11 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			right = (int) (pw * scale);
 			bottom = (int) (ph * scale);
 		}
-		act.previewRect.right = right;
-		act.previewRect.bottom = bottom;
-		act.previewRect.left = act.screenWidth / 16;
-		act.previewRect.top =  act.screenHeight / 16;		
-		act.runOnUiThread(new PreviewPositionTask(act));
+		activity.previewRect.right = right;
+		activity.previewRect.bottom = bottom;
+		activity.previewRect.left = activity.screenWidth / 16;
+		activity.previewRect.top =  activity.screenHeight / 16;		
+		activity.runOnUiThread(new PreviewPositionTask(activity));
 		
 		// The half bitmap is cleared to black so no previous image shows before the first mixed
 		// frame.
@@ -399,11 +397,10 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			}
 		}
 
-		HighSpeedCameraActivity act = activity;
 		int pw = previewWidth;
 		int ph = previewHeight;
-		float scale = (float) act.screenWidth / (float) pw;
-		float scale2 = (float) act.screenHeight / (float) ph;
+		float scale = (float) activity.screenWidth / (float) pw;
+		float scale2 = (float) activity.screenHeight / (float) ph;
 		int right, bottom;
 		if (scale < scale2) {
 			right = (int) (pw * scale);
@@ -413,13 +410,13 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			right = (int) (pw * scale);
 			bottom = (int) (ph * scale);
 		}
-		act.previewRect.right = right;
-		act.previewRect.bottom = bottom;
-		act.previewRect.left = act.screenWidth / 2
+		activity.previewRect.right = right;
+		activity.previewRect.bottom = bottom;
+		activity.previewRect.left = activity.screenWidth / 2
 				- right / 2;
-		act.previewRect.top = act.screenHeight / 2
+		activity.previewRect.top = activity.screenHeight / 2
 				- bottom / 2;
-		act.runOnUiThread(new OverlayPositionTask(act));
+		activity.runOnUiThread(new OverlayPositionTask(activity));
 		showScreen(tuningScreen);
 		exposureSlider.setValue(0);
 		hueSlider.setValue(0);
@@ -748,8 +745,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		evScreen.children.add(evButton);
 		evScreen.children.add(evButton2);
 
-		List<String> l = new ArrayList<String>();
-		l = params.getSupportedWhiteBalance();
+		List<String> l = params.getSupportedWhiteBalance();
 		if (l != null) {
 			WheelMenu wbWm = new WheelMenu();
 			wbWm.setup(screenWidth, screenHeight);
@@ -767,23 +763,22 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 			whiteBalanceScreen.children.add(wbButton);
 		}
 
-		l = new ArrayList<String>();
 		l = params.getSupportedColorEffects();
 		if (l != null) {
-			WheelMenu wbWm = new WheelMenu();
-			wbWm.setup(screenWidth, screenHeight);
+			WheelMenu effectWm = new WheelMenu();
+			effectWm.setup(screenWidth, screenHeight);
 			for (int i = 0; i < l.size(); i++) {
-				wbWm.addItem(l.get(i), effectIconBitmap, "EF," + l.get(i));
+				effectWm.addItem(l.get(i), effectIconBitmap, "EF," + l.get(i));
 			}
-			effectScreen.children.add(wbWm);
-			wbWm.callback = this;
+			effectScreen.children.add(effectWm);
+			effectWm.callback = this;
 
-			LabeledButton wbButton = new LabeledButton();
-			wbButton.configure("OK", previewButtonHeight * 8 / 10, "EF,OK",
+			LabeledButton effectButton = new LabeledButton();
+			effectButton.configure("OK", previewButtonHeight * 8 / 10, "EF,OK",
 					screenWidth * 6 / 8, screenHeight - previewButtonHeight,
 					screenWidth * 2 / 8, previewButtonHeight, buttonBackBitmap);
-			wbButton.listener = this;
-			effectScreen.children.add(wbButton);
+			effectButton.listener = this;
+			effectScreen.children.add(effectButton);
 		}
 
 		menuIndex = 0;
@@ -944,7 +939,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		List<String> rotationSliderStrings = new ArrayList<String>();
 		// There are 361 values, from -180 to 180 inclusive.
 		for (int i = -180; i < 181; i++) {
-			rotationSliderStrings.add(String.valueOf((i)));
+			rotationSliderStrings.add(String.valueOf(i));
 			rotationSliderValues.add((float) i);
 		}
 		List<Float> exposureSliderValues = new ArrayList<Float>();
@@ -953,19 +948,19 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		// like 0.29999998.
 		for (float i = -1f; i <= 2; i+=0.01f) {
 			exposureSliderStrings.add(String.valueOf(i));
-			exposureSliderValues.add((float) i);
+			exposureSliderValues.add(i);
 		}
 		List<Float> saturationSliderValues = new ArrayList<Float>();
 		List<String> saturationSliderStrings = new ArrayList<String>();
 		for (float i = 0; i <= 2; i+=0.01f) {
 			saturationSliderStrings.add(String.valueOf(i));
-			saturationSliderValues.add((float) i);
+			saturationSliderValues.add(i);
 		}
 		List<Float> brightnessSliderValues = new ArrayList<Float>();
 		List<String> brightnessSliderStrings = new ArrayList<String>();
 		for (float i = -1; i <= 1; i+=0.01f) {
 			brightnessSliderStrings.add(String.valueOf(i));
-			brightnessSliderValues.add((float) i);
+			brightnessSliderValues.add(i);
 		}		
 
 		
@@ -1138,7 +1133,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 	 */
 	BufferConsumerLoop[] workerTasks = new BufferConsumerLoop[0];
 
-	Paint redPaint = new Paint(0xFFFFFFFF);
+	Paint framePaint = new Paint(0xFFFFFFFF);
 	WidgetGroup mainScreen = new WidgetGroup();
 	public WidgetGroup menuScreen = new WidgetGroup();
 	WidgetGroup resolutionScreen = new WidgetGroup();
@@ -1336,7 +1331,6 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		state = STATE_INITIALIZE;
 		screenWidth = sw;
 		screenHeight = sh;
-		HighSpeedCameraActivity activity = this.activity;
 		// Collecting first makes the free memory reading below count only live objects.
 		System.gc();
 		System.gc();
@@ -1424,7 +1418,7 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		boolean cameraFound = false;
 		// SDK 8 has no Camera.getNumberOfCameras or Camera.open(int), so it uses the default
 		// camera. Newer versions take the first camera that opens and attaches to the holder.
-		if (Build.VERSION.SDK_INT != 8) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO) {
 			int cameraCount = Camera.getNumberOfCameras();
 			for (int i = 0; i < cameraCount; i++) {
 				try {
@@ -1642,15 +1636,11 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 					// lastPicturePath starts as "" and is not null, so this runs even before
 					// anything was saved.
 					if (lastPicturePath != null){
-						HighSpeedCameraActivity act = activity;
-						String imagePath = lastPicturePath;
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
 						shareIntent.setType("image/jpeg");
-						File f = new File(imagePath);
-						Uri u = Uri.fromFile(f);
-						shareIntent.putExtra(Intent.EXTRA_STREAM, u);	
-						act.startActivity(Intent.createChooser(shareIntent, "Send your picture using:"));
+						shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(lastPicturePath)));	
+						activity.startActivity(Intent.createChooser(shareIntent, "Send your picture using:"));
 					}
 					returnToPreview();
 			}
@@ -2180,12 +2170,12 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		}
 		
 		if (state == STATE_DONE || state == 9){
-			redPaint.setColor(0xFFFFFFFF);
+			framePaint.setColor(0xFFFFFFFF);
 			canvas.drawBitmap(fullBitmap, fullRect, previewRect, null);
 		}
 		else if (state == STATE_CHANGEING_RESO){
-			redPaint.setColor(0xFFFF0000);
-			canvas.drawRect(previewRect.left-5, previewRect.top-5, previewRect.right+5, previewRect.bottom+5, redPaint);
+			framePaint.setColor(0xFFFF0000);
+			canvas.drawRect(previewRect.left-5, previewRect.top-5, previewRect.right+5, previewRect.bottom+5, framePaint);
 			if (fullBitmap != null)
 				canvas.drawBitmap(fullBitmap, fullRect, previewRect, null);
 		}
@@ -2200,8 +2190,8 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		
 		// The tuning image is drawn after the screens so the panels do not cover it.
 		if (state == STATE_TUNING){
-			redPaint.setColor(0xFFFFFFFF);
-			canvas.drawRect(previewRect.left-5, previewRect.top-5, previewRect.right+5, previewRect.bottom+5, redPaint);
+			framePaint.setColor(0xFFFFFFFF);
+			canvas.drawRect(previewRect.left-5, previewRect.top-5, previewRect.right+5, previewRect.bottom+5, framePaint);
 			canvas.drawBitmap(resultBitmap, fullRect, previewRect, null);
 		}		
 		if (debugOverlay) {

@@ -68,7 +68,7 @@ public class HighSpeedCameraActivity extends Activity implements SurfaceHolder.C
     }
 
     // Starts the purchase flow, at most once per second
-    public final void requestRestart() {
+    public final void requestPurchase() {
         if (System.currentTimeMillis() - lastTapTime <= 1000) {
             // Requests within one second of the last one are ignored
         } else {
@@ -272,12 +272,12 @@ public class HighSpeedCameraActivity extends Activity implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
 
         if (restarting || returningFromViewer) {
             gameView.openCamera(surfaceHolder);
@@ -291,7 +291,7 @@ public class HighSpeedCameraActivity extends Activity implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // When restarting, we don't clear all the members in gameView,
         // but only release the camera
         if (false == (restarting || returningFromViewer)) {

@@ -13,6 +13,6 @@ final class QuitDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         gameView.paidDialogShown = false;
-        gameView.activity.requestRestart();
+        gameView.activity.requestPurchase();
     }
 }

@@ -20,10 +20,10 @@ final class ShowSavedImageTask implements Runnable {
         // Open the latest saved image in a viewer
         activity.returningFromViewer = true;
         // Find the latest saved file
-        File latestSFile = FileFinder.findLatestFile(activity.gameView.saveFolder, ".jpg");
-        if (latestSFile != null) {
+        File latestFile = FileFinder.findLatestFile(activity.gameView.saveFolder, ".jpg");
+        if (latestFile != null) {
             // Start some app to view the latest saved image
-            Uri imageUri = Uri.fromFile(latestSFile);
+            Uri imageUri = Uri.fromFile(latestFile);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(imageUri, "image/jpeg");
