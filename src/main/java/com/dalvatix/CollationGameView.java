@@ -348,13 +348,13 @@ public class CollationGameView extends View implements Camera.AutoFocusCallback,
 		SetFactoryIndex(0);
 		SetConsumerIndex(0);
 		consumerStarted = false;
+		// startTime drives both the elapsed-seconds label and the auto stop.
+		startTime = System.currentTimeMillis();
 		state = STATE_RECORDING;
 		progressLabel.text = "0";
 		// The bar starts full because it shows free slots, e.g. "455/455".
 		progressBar.setProgress(1,String.valueOf(bufferCount) + "/" + String.valueOf(bufferCount));
 		postInvalidate();
-		// startTime drives both the elapsed-seconds label and the auto stop.
-		startTime = System.currentTimeMillis();
 		showScreen(captureScreen);
 	}
 	
